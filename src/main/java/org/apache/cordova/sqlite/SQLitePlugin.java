@@ -49,7 +49,7 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 	@Override
 	public boolean execute(String action, JSONArray args,CallbackContext callbackContext) throws JSONException 
 	{
-		// Only "log" and "closeApp" report themselves as handled actions
+		// Every action handled here reports itself as handled
 		boolean result=false;
                 this._callbackContext = callbackContext;
                 
@@ -74,12 +74,14 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 			SMAPPProvider obj=new SMAPPProvider(cordova.getActivity().getApplicationContext());
 			
 			callbackContext.success(obj.getCountResult( args.getString(0)));
+			result=true;
 		}
 		if(action.equalsIgnoreCase("log1"))
 		{
 			SMAPPProvider obj=new SMAPPProvider(cordova.getActivity().getApplicationContext());
 			
 			callbackContext.success(obj.serachResults( args.getString(0)).toString());
+			result=true;
 		}
 		if(action.equalsIgnoreCase("showProgress"))
 		{
@@ -88,10 +90,12 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 		progress.setContentView(R.layout.cstomprogress);
 		progress.setCancelable(false);
 		progress.show();
+		result=true;
 		}
 		if(action.equalsIgnoreCase("stopProgress"))
 		{
 			progress.dismiss();
+			result=true;
 		}
 		if(action.equalsIgnoreCase("startsync"))
 		{
@@ -122,6 +126,7 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 				}
 				_callbackContext.error("failed");
 			}
+			result=true;
 		}
 		if(action.equalsIgnoreCase("searchprodcuts"))
 		{
@@ -130,6 +135,8 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 			String str = "SELECT COMPOUND_CDE FROM BIDATA where MAIN_GROUP_CDE='O'";
 			String where1 = new JSONObject(obj.getProducts(str)).getJSONArray("O").toString().replace("[", "(").replace("]", ")").replace("\"", "'");
 			String str1="SELECT count(MAT_ID) FROM MATERIALS where MAT_CODE in "+where1;
+			callbackContext.success(obj.getCountResult(str1));
+			result=true;
 		}
 		return result;
 	}
