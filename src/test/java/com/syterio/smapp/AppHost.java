@@ -3,6 +3,7 @@ package com.syterio.smapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -24,6 +25,7 @@ public final class AppHost {
 	private static ExposedJsApi bridge;
 	private static int secret;
 	private static int callbacks;
+	private static final StringBuilder sent = new StringBuilder();
 
 	/** Links /data/com.syterio.smapp to the app's data dir, makes Download, resets the app's singletons. */
 	public static Context phone() throws Exception {
@@ -48,26 +50,37 @@ public final class AppHost {
 		WebView wv = (WebView) SMAPPActivity.webView.getView();
 		JsPromptResult result = new JsPromptResult(r -> { });
 		shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "file:///android_asset/www/index.html", "", "gap_init:0", result);
+		sent.setLength(0);
 		secret = Integer.parseInt(result.getStringResult());
 		bridge = (ExposedJsApi) shadowOf(wv).getJavascriptInterface("_cordovaNative");
 		return activity;
 	}
 
+	/** Runs statements on the app's own database, as the sync would have filled it. */
+	public static void sql(String... statements) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath("smapp_inapp").getPath(), null, 0);
+		for (String statement : statements) {
+			db.execSQL(statement);
+		}
+		db.close();
+	}
+
 	/** Calls the plug-in as cordova.js does; returns the callback id. */
 	public static String exec(String action, String argsJson) throws Exception {
 		String callbackId = "SQLitePlugin" + (++callbacks);
-		bridge.exec(secret, "SQLitePlugin", action, callbackId, argsJson);
+		String answer = bridge.exec(secret, "SQLitePlugin", action, callbackId, argsJson);
+		sent.append(answer == null ? "" : answer);
 		return callbackId;
 	}
 
 	/** Everything the page has been sent so far, as the bridge encodes it. */
 	public static String messages() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		StringBuilder all = new StringBuilder();
 		for (String part; (part = bridge.retrieveJsMessages(secret, false)) != null && part.length() > 0;) {
-			all.append(part);
+			sent.append(part);
 		}
-		return all.toString();
+		return sent.toString();
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
