@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -34,7 +35,6 @@ public final class AppHost {
 		new File(root, "data").mkdirs();
 		Files.createSymbolicLink(new File(root, "data/com.syterio.smapp").toPath(),
 				new File(app.getApplicationInfo().dataDir).toPath());
-		app.getDatabasePath("x").getParentFile().mkdirs();
 		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", root);
 		new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
 		ReflectionHelpers.setStaticField(SMAPPDatabase.DataBaseHelper.class, "mInstance", null);
@@ -42,11 +42,17 @@ public final class AppHost {
 		return app;
 	}
 
-	/** Launches the app as a phone does and waits for its database; opens the page's bridge. */
+	/** Launches the app as a phone does and waits for its database schema; opens the page's bridge. */
 	public static SMAPPActivity start() throws Exception {
 		Context app = phone();
 		SMAPPActivity activity = Robolectric.buildActivity(SMAPPActivity.class).setup().get();
-		waitFor(() -> app.getDatabasePath("smapp_inapp").exists());
+		waitFor(() -> {
+			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("smapp_inapp").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+				return db.getVersion() == 2; // the schema is committed
+			} catch (SQLiteException notYet) {
+				return false;
+			}
+		});
 		WebView wv = (WebView) SMAPPActivity.webView.getView();
 		JsPromptResult result = new JsPromptResult(r -> { });
 		shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "file:///android_asset/www/index.html", "", "gap_init:0", result);
