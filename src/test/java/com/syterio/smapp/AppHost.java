@@ -3,6 +3,7 @@ package com.syterio.smapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
@@ -70,6 +71,21 @@ public final class AppHost {
 			db.execSQL(statement);
 		}
 		db.close();
+	}
+
+	/** The rows a query gives on the app's own database, columns joined by spaces, rows ended by "; ". */
+	public static String rows(String query) {
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("smapp_inapp").getPath(), null, 0);
+		Cursor c = db.rawQuery(query, null);
+		StringBuilder rows = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				rows.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? " " : "; ");
+			}
+		}
+		db.close();
+		return rows.toString();
 	}
 
 	/** Calls the plug-in as cordova.js does; returns the callback id. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,11 +27,8 @@ public class SMAPPActivityTest {
 		WebView wv = (WebView) SMAPPActivity.webView.getView();
 		assertEquals("file:///android_asset/www/index.html", shadowOf(wv).getLastLoadedUrl());
 		assertTrue(SMAPPActivity.webView.getPluginManager().getPlugin("SQLitePlugin") instanceof SQLitePlugin);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(wv.getContext().getDatabasePath("smapp_inapp").getPath(), null, 0);
-		Cursor c = db.rawQuery("SELECT group_concat(name) FROM sqlite_master WHERE type='table' AND name<>'android_metadata' AND name<>'sqlite_sequence'", null);
-		c.moveToFirst();
-		assertEquals("BIDATA,MATERIALS,APPROVALS,MATERIAL_COMPATIBILITY", c.getString(0));
-		db.close();
+		assertEquals("BIDATA,MATERIALS,APPROVALS,MATERIAL_COMPATIBILITY; ", AppHost.rows(
+				"SELECT group_concat(name) FROM sqlite_master WHERE type='table' AND name<>'android_metadata' AND name<>'sqlite_sequence'"));
 	}
 
 	@Test
@@ -43,11 +39,8 @@ public class SMAPPActivityTest {
 		old.close();
 		app.getSharedPreferences(SMAPPActivity.MY_PREFS_STORE, 0).edit().putInt("appversioncode", 7).commit();
 		AppHost.start();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("smapp_inapp").getPath(), null, 0);
-		Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE name IN ('OLD','MATERIALS')", null);
-		c.moveToFirst();
-		assertEquals("the old file is gone, the schema's is there", 1, c.getInt(0));
-		db.close();
+		assertEquals("the old file is gone, the schema's is there", "1; ",
+				AppHost.rows("SELECT count(*) FROM sqlite_master WHERE name IN ('OLD','MATERIALS')"));
 		assertEquals(1, app.getSharedPreferences(SMAPPActivity.MY_PREFS_STORE, 0).getInt("appversioncode", 0));
 	}
 

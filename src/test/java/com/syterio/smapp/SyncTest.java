@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import org.json.JSONArray;
@@ -56,20 +54,6 @@ public class SyncTest {
 		return AppHost.exec("startsync", new JSONArray().put(request).put(true).toString());
 	}
 
-	private static String rows(String query) {
-		Context app = RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("smapp_inapp").getPath(), null, 0);
-		Cursor c = db.rawQuery(query, null);
-		StringBuilder rows = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				rows.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? " " : "; ");
-			}
-		}
-		db.close();
-		return rows.toString();
-	}
-
 	@Test
 	public void syncAppliesThePayloadToTheDatabaseAndAnswersThePage() throws Exception {
 		String cb = startsync(server.url());
@@ -80,9 +64,9 @@ public class SyncTest {
 		assertEquals("application/json", server.lastHeaders.getFirst("Accept"));
 		assertEquals("'I' keeps A, 'u' updates B, 'U' inserts U, 'D' deletes C",
 				"A EPDM black; B FKM brown; N NBR null; U HNBR null; ",
-				rows("SELECT MAT_CODE, MATERIAL_TYPE, COLOR FROM MATERIALS ORDER BY MAT_CODE"));
-		assertEquals("A KTW 2031; N WRAS null; ", rows("SELECT * FROM APPROVALS ORDER BY MAT_CODE"));
-		assertEquals("O {\"O\":[\"A\",\"N\"]}; Q {\"Q\":[\"B\"]}; T {\"T\":[]}; ", rows("SELECT * FROM BIDATA"));
+				AppHost.rows("SELECT MAT_CODE, MATERIAL_TYPE, COLOR FROM MATERIALS ORDER BY MAT_CODE"));
+		assertEquals("A KTW 2031; N WRAS null; ", AppHost.rows("SELECT * FROM APPROVALS ORDER BY MAT_CODE"));
+		assertEquals("O {\"O\":[\"A\",\"N\"]}; Q {\"Q\":[\"B\"]}; T {\"T\":[]}; ", AppHost.rows("SELECT * FROM BIDATA"));
 		String messages = AppHost.messages();
 		assertTrue(messages, messages.contains("Ext.getStore('approvalsearch').setData(JSON.parse(\"[{\\\"appr_name\\\":\\\"KTW\\\"},{\\\"appr_name\\\":\\\"WRAS\\\"}]\"));"));
 		assertTrue(messages, messages.contains("localStorage.setItem('materials',\"[{\\\"MAT_CODE\\\":\\\"A\\\",\\\"MATERIAL_TYPE\\\":\\\"EPDM\\\"},"));
@@ -100,7 +84,7 @@ public class SyncTest {
 		assertTrue(messages, messages.contains("JGlobals.updateSyncFailure();"));
 		assertFalse(messages, messages.contains(cb + " "));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("A; B; C; ", rows("SELECT MAT_CODE FROM MATERIALS ORDER BY MAT_CODE"));
+		assertEquals("A; B; C; ", AppHost.rows("SELECT MAT_CODE FROM MATERIALS ORDER BY MAT_CODE"));
 	}
 
 	@Test

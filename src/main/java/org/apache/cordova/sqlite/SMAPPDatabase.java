@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class SMAPPDatabase {
-	protected static final String TAG = "SMAPPDatabase";
 	protected static final String DATABASE_NAME = "smapp_inapp";
 	protected static final int DATABASE_VERSION = 2;
 	protected final Context mCtx;
