@@ -58,7 +58,7 @@ public class ReceiverBackupRequestProviderTest {
 		assertTrue(syncFailureAfterAlarm(app, null));
 		assertFalse(syncFailureAfterAlarm(app, mobile));
 		Util.updateWifiStatus(app, true);
-		assertFalse("Wi-Fi only: no Wi-Fi, no check", syncFailureAfterAlarm(app, null));
+		assertTrue("Wi-Fi only: no Wi-Fi", syncFailureAfterAlarm(app, mobile));
 		assertTrue(syncFailureAfterAlarm(app, wifiDown));
 		Util.updateSyncTime(app);
 		assertFalse("the sync time has not come", syncFailureAfterAlarm(app, wifiDown));

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
+import org.apache.cordova.sqlite.SMAPPProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +43,16 @@ public class SQLitePluginActionsTest {
 
 	@Test
 	public void countAndSearchprodcutsAnswerTheCount() throws Exception {
+		assertEquals("", new SMAPPProvider(RuntimeEnvironment.getApplication()).getProducts("SELECT COMPOUND_CDE FROM BIDATA"));
 		AppHost.sql("INSERT INTO BIDATA VALUES ('O', '{\"O\":[\"A\",\"C\",\"Z\"]}'), ('Q', '{\"Q\":[\"B\"]}')");
 		String all = AppHost.exec("count", "[\"SELECT count(MAT_ID) FROM MATERIALS\"]");
 		String none = AppHost.exec("count", "[\"SELECT count(MAT_ID) FROM MATERIALS where COLOR='red'\"]");
+		String noRow = AppHost.exec("count", "[\"SELECT count(MAT_ID) FROM MATERIALS group by COLOR having count(MAT_ID) > 5\"]");
 		String products = AppHost.exec("searchprodcuts", "[]");
 		String messages = AppHost.messages();
 		assertTrue(messages, messages.contains("S01 " + all + " n3"));
 		assertTrue(messages, messages.contains("S01 " + none + " n0"));
+		assertTrue(messages, messages.contains("S01 " + noRow + " n0"));
 		assertTrue(messages, messages.contains("S01 " + products + " n2"));
 	}
 

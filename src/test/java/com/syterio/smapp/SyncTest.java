@@ -82,9 +82,26 @@ public class SyncTest {
 		AppHost.waitFor(() -> AppHost.messages().contains("Globals."));
 		String messages = AppHost.messages();
 		assertTrue(messages, messages.contains("JGlobals.updateSyncFailure();"));
-		assertFalse(messages, messages.contains(cb + " "));
+		assertTrue(messages, messages.contains("F09 " + cb + " sfailed"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("A; B; C; ", AppHost.rows("SELECT MAT_CODE FROM MATERIALS ORDER BY MAT_CODE"));
+	}
+
+	@Test
+	public void aBadEntryFailsTheSyncAndTheNextSyncStillApplies() throws Exception {
+		server.stop();
+		server = new SyncServer(PAYLOAD.replace("\"type\": \"HNBR\"", "\"density\": \"heavy\""), 0);
+		String bad = startsync(server.url());
+		AppHost.waitFor(() -> AppHost.messages().contains("Globals."));
+		String messages = AppHost.messages();
+		assertTrue(messages, messages.contains("JGlobals.updateSyncFailure();") && messages.contains("F09 " + bad + " sfailed"));
+		assertFalse(messages, messages.contains("updateSyncDate"));
+		assertEquals("A EPDM; B FKM; C VMQ; ", AppHost.rows("SELECT MAT_CODE, MATERIAL_TYPE FROM MATERIALS ORDER BY MAT_CODE"));
+		server.stop();
+		server = new SyncServer(PAYLOAD, 0);
+		String good = startsync(server.url());
+		AppHost.waitFor(() -> AppHost.messages().contains("S01 " + good + " "));
+		assertEquals("A EPDM; B FKM; N NBR; U HNBR; ", AppHost.rows("SELECT MAT_CODE, MATERIAL_TYPE FROM MATERIALS ORDER BY MAT_CODE"));
 	}
 
 	@Test

@@ -88,20 +88,21 @@ public class SMAPPDatabaseTemp {
 
 		/**
 		 * Copies the main database only when the temp file is absent; a failed copy throws an
-		 * Error, which callers catching IOException do not catch.
+		 * IOException.
 		 */
 		public void createDataBase() throws IOException {
 			// If database not exists copy it from the main app database
 			boolean mDataBaseExist = checkDataBase();
 			if (!mDataBaseExist) {
 				// Makes SQLite create the file and directory first so the copy has a place to
-				// write; the copy then overwrites it.
+				// write; the connection is closed before the copy overwrites the file.
 				this.getWritableDatabase();
+				this.close();
 				try {
 					// Copy the database from the main app database
 					copyDataBase();
 				} catch (IOException mIOException) {
-					throw new Error("Error copying database");
+					throw new IOException("Error copying database", mIOException);
 				}
 			}
 		}
@@ -125,22 +126,20 @@ public class SMAPPDatabaseTemp {
 			// Open the main app db as the input stream
 			String mPath = Environment.getDataDirectory()
 					+ "/data/com.syterio.smapp/databases/smapp_inapp";
-			FileInputStream myInput = new FileInputStream(new File(mPath));
 			// Path to the just created empty db
 			String outFileName = DB_PATH + DB_NAME;
-			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[1024];
-			int length;
-			// A read of 0 or -1 ends the copy; a stream exception leaves both files open.
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			// Open the empty db as the output stream; both streams are closed on any failure
+			try (FileInputStream myInput = new FileInputStream(new File(mPath));
+					OutputStream myOutput = new FileOutputStream(outFileName)) {
+				// transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				// A read of 0 or -1 ends the copy.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
 			}
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 
 		public void openDataBase() throws SQLException {
@@ -177,7 +176,7 @@ public class SMAPPDatabaseTemp {
 			try {
 				rewriteDataBase();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new SQLiteException("Error rewriting database", e);
 			}
 			// The file was just rewritten, so the existence check in createDataBase finds it and
 			// copies nothing more.
@@ -191,21 +190,19 @@ public class SMAPPDatabaseTemp {
 			// Open the main app db as the input stream
 			String mPath = Environment.getDataDirectory()
 					+ "/data/com.syterio.smapp/databases/smapp_inapp";
-			FileInputStream myInput = new FileInputStream(new File(mPath));
 			// Path to the temp db
 			String outFileName = DB_PATH + DB_NAME;
-			// Open the temp db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			// Open the temp db as the output stream; both streams are closed on any failure
+			try (FileInputStream myInput = new FileInputStream(new File(mPath));
+					OutputStream myOutput = new FileOutputStream(outFileName)) {
+				// transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
 			}
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 
 	}

@@ -127,11 +127,9 @@ public class SMAPPProvider extends SMAPPDatabase{
 		String CompoundCodes = "";
 			Cursor mCursor = mDb.rawQuery(query, null);
 
-			if (mCursor != null) 
+			// An empty result keeps the empty default.
+			if (mCursor != null && mCursor.moveToFirst()) 
 	        {
-				mCursor.moveToFirst();
-				// moveToFirst is not checked, so an empty result makes getString(0) throw instead
-				// of returning the empty default.
 				CompoundCodes = mCursor.getString(0);
 	        }
 			mCursor.close();
@@ -148,11 +146,9 @@ public class SMAPPProvider extends SMAPPDatabase{
 		int count = 0;
 			Cursor mCursor = mDb.rawQuery(query, null);
 
-			if (mCursor != null) 
+			// As in getProducts, an empty result keeps 0.
+			if (mCursor != null && mCursor.moveToFirst()) 
 	        {
-				mCursor.moveToFirst();
-				// As in getProducts, an empty result makes getInt(0) throw rather than returning
-				// 0.
 				count = mCursor.getInt(0);
 	        }
 			mCursor.close();
@@ -544,6 +540,16 @@ cursor.moveToNext();
 		catch(JSONException je)
 		{
 			je.printStackTrace();
+		}
+		finally
+		{
+			// A failure part way rolls back the open step and releases the database.
+			if(mDb.isOpen())
+			{
+				if(mDb.inTransaction())
+					mDb.endTransaction();
+				close();
+			}
 		}
 		
 	}

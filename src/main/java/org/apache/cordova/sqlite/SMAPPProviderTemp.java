@@ -8,6 +8,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.json.JSONArray;
@@ -73,9 +74,9 @@ public class SMAPPProviderTemp extends SMAPPDatabaseTemp {
 
 	       /**
 	        * Applies one server payload to the temporary database, then copies that database file
-	        * over the main one. Any exception outside the approvals section is only printed. When
-	        * that happens before the commit, the earlier changes are not committed and the file is
-	        * not copied.
+	        * over the main one. Any exception outside the approvals section is printed and thrown on
+	        * as a RuntimeException. When that happens before the commit, the transaction is rolled
+	        * back, the database closed and the file not copied.
 	        */
 	       public synchronized void updateDatabase(Context context, JSONObject mainObj1) {
 	              try {
@@ -281,28 +282,38 @@ public class SMAPPProviderTemp extends SMAPPDatabaseTemp {
 	                     this.close();
 	                     // copy the temporary database over the main one
 	                     String inFileName = Environment.getDataDirectory() + "/data/" + "com.syterio.smapp" + "/databases/" + "smapp_inapp_temp";
-	                     FileInputStream myInput = new FileInputStream(new File(inFileName));
-
 	                     String outFileName = Environment.getDataDirectory() + "/data/" + "com.syterio.smapp" + "/databases/" + "smapp_inapp";
-	                     // FileOutputStream truncates the main database file, so its whole content
-	                     // is replaced by the temporary one.
-	                     OutputStream myOutput = new FileOutputStream(outFileName);
-
-	                     // The buffer is 102400 bytes, which is 100 KiB per read. read returns -1
-	                     // at end of file, which ends the loop.
-	                     byte[] buffer = new byte[102400];
-	                     int length;
-	                     while ((length = myInput.read(buffer)) > 0) {
-	                            myOutput.write(buffer, 0, length);
+	                     // The copy is written to a side file, which replaces the main database
+	                     // file only once it is complete; both streams are closed on any failure.
+	                     try (FileInputStream myInput = new FileInputStream(new File(inFileName));
+	                            OutputStream myOutput = new FileOutputStream(outFileName + ".part")) {
+	                            // The buffer is 102400 bytes, which is 100 KiB per read. read
+	                            // returns -1 at end of file, which ends the loop.
+	                            byte[] buffer = new byte[102400];
+	                            int length;
+	                            while ((length = myInput.read(buffer)) > 0) {
+	                                   myOutput.write(buffer, 0, length);
+	                            }
+	                            myOutput.flush();
 	                     }
-	                     myOutput.flush();
-	                     myOutput.close();
-	                     myInput.close();
+	                     // The main database's open connection is closed first, so the next open
+	                     // reads the replaced file.
+	                     SMAPPDatabase.DataBaseHelper.getInstance(context).close();
+	                     if (!new File(outFileName + ".part").renameTo(new File(outFileName))) {
+	                            throw new IOException("Error replacing " + outFileName);
+	                     }
 	                     // The temporary database is removed only after a complete copy. If the
 	                     // copy fails, the temporary file stays and the next sync starts from it.
 	                     context.deleteDatabase("smapp_inapp_temp");
 	              } catch (Exception e) {
 	                     e.printStackTrace();
+	                     if (mDbTemp != null && mDbTemp.isOpen()) {
+	                            if (mDbTemp.inTransaction()) {
+	                                   mDbTemp.endTransaction();
+	                            }
+	                            this.close();
+	                     }
+	                     throw new RuntimeException(e);
 	              }
 	       }
 	}

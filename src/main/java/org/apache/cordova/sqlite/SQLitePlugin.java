@@ -37,6 +37,7 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 	public static boolean successstatus=false;
 	public static boolean manual_sync=false;
 	private CallbackContext _callbackContext;
+	private RequestQueue requestQueue;
 	Dialog progress;
 	public CordovaWebView webView;
 	@Override
@@ -194,7 +195,9 @@ public void sendJavascript(String str)
 			     					   
 			     			   		} catch (Exception ioe) {
 			     			   			ioe.printStackTrace();
-			     			   			    
+			     			   			successstatus=false;
+			     			   			listener.onTaskCompleted();
+			     			   			return;
 			     			   		}
 				
 				
@@ -212,7 +215,7 @@ public void sendJavascript(String str)
 							}
 							catch(Exception e)
 							{
-								
+								successstatus=false;
 							}
 								listener.onTaskCompleted();
 								
@@ -249,7 +252,8 @@ public void sendJavascript(String str)
 				int socketTimeout = 10000;
 				RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
 				jsObjRequest.setRetryPolicy(policy);
-				RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+				if(requestQueue==null)
+					requestQueue = Volley.newRequestQueue(ctx);
 				requestQueue.add(jsObjRequest);
 			}
 			catch(Exception e)
@@ -284,10 +288,12 @@ public void sendJavascript(String str)
 				sendJavascript("Ext.getStore('approvalsearch').setData(JSON.parse("+JSONObject.quote(approvals)+"));"+"Ext.getStore('chemicalcompatibility').setData(JSON.parse("+JSONObject.quote(chemical)+"));"+"Ext.getStore('hardness').setData(JSON.parse("+JSONObject.quote(hardness)+"));"+"Ext.getStore('materialstore').setData(JSON.parse("+JSONObject.quote(materials)+"));");
 				sendJavascript("localStorage.setItem('materials',"+JSONObject.quote(materials)+");"+"localStorage.setItem('approvals',"+JSONObject.quote(approvals)+"); "+"localStorage.setItem('chemical',"+JSONObject.quote(chemical)+");"+"localStorage.setItem('hardness',"+JSONObject.quote(hardness)+");");
 				sendJavascript("Globals.updateSyncDate();");
+				_callbackContext.success();
 			}
 			catch(Exception e)
 			{
 				sendJavascript("Globals.updateSyncFailure();");
+				_callbackContext.error("failed");
 			}
 			finally
 			{
@@ -295,7 +301,6 @@ public void sendJavascript(String str)
 				{
 				progress.dismiss();
 				}
-				_callbackContext.success();
 			}
 		}
 		else
@@ -305,6 +310,7 @@ public void sendJavascript(String str)
 			{
 			progress.dismiss();
 			}
+			_callbackContext.error("failed");
 		}
 		
 	}

@@ -24,6 +24,10 @@ public class SchedulerEventReceiver extends BroadcastReceiver
         			}
         			
         		}
+        		else
+        		{
+        			Util.updateSyncFailure(ctx,true);
+        		}
         	}
         	else
         	{

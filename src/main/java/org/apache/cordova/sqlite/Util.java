@@ -142,7 +142,7 @@ public class Util {
 	{
 	    SharedPreferences settings = ctx.getSharedPreferences("time",Context.MODE_PRIVATE);
 	    long sync_date = settings.getLong("synclastdate", -1);
-		String date=getDate(sync_date, "dd/MM/yyyy hh:mm:ss.SSS");
+		String date=getDate(sync_date, "dd/MM/yyyy HH:mm:ss.SSS");
 		return date;
 	}
 	
@@ -159,19 +159,18 @@ public static void backupDatabase() throws IOException
     //Open your local db as the input stream
     String inFileName =Environment.getDataDirectory()+"/data/com.syterio.smapp/databases/"+"smapp_inapp_temp";
     File dbFile = new File(inFileName);
-    FileInputStream fis = new FileInputStream(dbFile);
     //Open the backup file as the output stream
     String outFileName = Environment.getExternalStorageDirectory()+"/Download/smapp_inapp.sqlite"; 
-    OutputStream output = new FileOutputStream(outFileName);
+    //Both streams are closed on any failure
+    try (FileInputStream fis = new FileInputStream(dbFile);
+         OutputStream output = new FileOutputStream(outFileName)) {
     //transfer bytes from the input file to the output file
     byte[] buffer = new byte[102445];
     int length;
     while ((length = fis.read(buffer))>0){
        output.write(buffer, 0, length);
     }
-    //Close the streams
     output.flush();
-    output.close();
-    fis.close();
+    }
 }
 }
