@@ -117,9 +117,9 @@ public class SMAPPActivity extends CordovaActivity {
 					.getInstance(getApplicationContext());
 			try {
 				myDbHelper.createDataBase();
-				SMAPPProvider unitDB = new SMAPPProvider(
+				SMAPPProvider provider = new SMAPPProvider(
 						getApplicationContext());
-				unitDB.open();
+				provider.open();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}

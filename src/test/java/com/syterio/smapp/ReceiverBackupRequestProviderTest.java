@@ -43,7 +43,7 @@ public class ReceiverBackupRequestProviderTest {
 		SharedPreferences time = app.getSharedPreferences("time", 0);
 		time.edit().remove("synfailure").commit();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-		Util.setupAlerrm(app);
+		Util.setupAlarm(app);
 		AppHost.waitFor(() -> true);
 		return time.getBoolean("synfailure", false);
 	}

@@ -226,7 +226,7 @@ public class SMAPPProvider extends SMAPPDatabase{
 		return resultSet;
 	}
 	
-	public synchronized JSONArray serachResults(String query)
+	public synchronized JSONArray searchResults(String query)
 	{
 		JSONArray resultSet = null;
 		try{

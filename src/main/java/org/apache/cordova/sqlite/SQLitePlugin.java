@@ -81,7 +81,7 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 		{
 			SMAPPProvider obj=new SMAPPProvider(cordova.getActivity().getApplicationContext());
 			
-			callbackContext.success(obj.serachResults( args.getString(0)).toString());
+			callbackContext.success(obj.searchResults( args.getString(0)).toString());
 			result=true;
 		}
 		if(action.equalsIgnoreCase("showProgress"))
@@ -113,8 +113,8 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 				progress.setCancelable(false);
 				progress.show();
 			}
-			if(Util.isNetworkAvilable(ctx)){
-				YourTask task=new YourTask(this);
+			if(Util.isNetworkAvailable(ctx)){
+				SyncTask task=new SyncTask(this);
 				task.execute();
 			}
 			else{
@@ -158,11 +158,11 @@ public void sendJavascript(String str)
 				}
 				);
 	}
-	private class YourTask extends AsyncTask<Void, Void, Void> 
+	private class SyncTask extends AsyncTask<Void, Void, Void> 
 	{
 		private OnTaskCompleted listener;
 		
-		public  YourTask(OnTaskCompleted listener)
+		public  SyncTask(OnTaskCompleted listener)
 		{
 			this.listener=listener;
 		

@@ -16,9 +16,9 @@ public class SchedulerEventReceiver extends BroadcastReceiver
         {
         	if(Util.getWifiStatus(ctx))
         	{
-        		if(Util.isWifiNetworkAvilable(ctx))
+        		if(Util.isWifiNetworkAvailable(ctx))
         		{
-        			if(!Util.isNetworkAvilable(ctx))
+        			if(!Util.isNetworkAvailable(ctx))
         			{
         				Util.updateSyncFailure(ctx,true);
         			}
@@ -31,7 +31,7 @@ public class SchedulerEventReceiver extends BroadcastReceiver
         	}
         	else
         	{
-        		if(!Util.isNetworkAvilable(ctx))
+        		if(!Util.isNetworkAvailable(ctx))
         		{
         			Util.updateSyncFailure(ctx,true);
         		} 

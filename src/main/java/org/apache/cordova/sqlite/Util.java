@@ -30,7 +30,7 @@ public class Util {
 	     return formatter.format(calendar.getTime());
 	}
 	
-	public static boolean isWifiNetworkAvilable(Context ctx)
+	public static boolean isWifiNetworkAvailable(Context ctx)
 	{
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    
@@ -51,7 +51,7 @@ public class Util {
 		return nw_type;
 	}
 	
-	public static boolean isNetworkAvilable(Context ctx)
+	public static boolean isNetworkAvailable(Context ctx)
 	{
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    
@@ -109,10 +109,10 @@ public class Util {
 		Log.i("SchedulerEventReceiver", "Sync Starting..");
     }
 	
-	public static void setupAlerrm(Context ctx)
+	public static void setupAlarm(Context ctx)
 	{
-		Intent intnet=new Intent("com.example.testproject.USER_ACTION");
-		ctx.sendBroadcast(intnet);
+		Intent intent=new Intent("com.example.testproject.USER_ACTION");
+		ctx.sendBroadcast(intent);
 	}
 	
 	public static void updateSyncFailure(Context ctx,boolean status)
