@@ -83,7 +83,7 @@ public class SMAPPActivity extends CordovaActivity {
 
 				// Returning true while the keyboard status is non-zero consumes the touch, so the
 				// page does not see it.
-				return keyBoardStatus != 0 ? true : false;
+				return keyBoardStatus != 0;
 			}
 		});
 

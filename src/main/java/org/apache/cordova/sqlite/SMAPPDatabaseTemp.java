@@ -54,8 +54,7 @@ public class SMAPPDatabaseTemp {
 	 */
 	public Cursor doquery(String selection, String[] selectionArgs,
 			String[] columns) {
-		Cursor cursor = null;
-		return cursor;
+		return null;
 	}
 
 	public static class DataBaseHelperTemp extends SQLiteOpenHelper {
@@ -111,7 +110,6 @@ public class SMAPPDatabaseTemp {
 		 * Only checks that the file exists, not that it holds a valid or current database.
 		 */
 		private boolean checkDataBase() {
-			SQLiteDatabase checkDB = null;
 			try {
 				String myPath = DB_PATH + DB_NAME;
 				File file = new File(myPath);
@@ -119,7 +117,7 @@ public class SMAPPDatabaseTemp {
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			}
-			return checkDB != null ? true : false;
+			return false;
 		}
 
 		private void copyDataBase() throws IOException {

@@ -255,7 +255,7 @@ public class SMAPPProvider extends SMAPPDatabase{
 							break;
 						// Columns 4 and 8 are read as doubles, so a NULL there becomes 0.0 in the
 						// JSON rather than being left out.
-						case 4 : rowObject.put(""+SPECIFIC_GRAVITY,cursor.getDouble(4));
+						case 4 : rowObject.put(SPECIFIC_GRAVITY,cursor.getDouble(4));
 							break;
 						case 5 : rowObject.put(GRAVITY_TOLERANCE,cursor.getString(5));
 							break;

@@ -143,16 +143,15 @@ public class SQLitePlugin extends CordovaPlugin implements OnTaskCompleted
 	}
 public void sendJavascript(String str)
 	{
-		final String javascript=str;
 		webView.getView().post(new Runnable()
 				{
 					@Override
 					public void run() {
-                                            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-				webView.sendJavascript(javascript);
+                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				webView.sendJavascript(str);
                                             }
                                             else {
-                                                webView.loadUrl("javascript:"+javascript);
+                                                webView.loadUrl("javascript:"+str);
                                             }
 					}
 				}
@@ -180,7 +179,7 @@ public void sendJavascript(String str)
 			String json_body = request.get("body").toString();
 			
 			JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-					Request.Method.POST, selected_url, new org.json.JSONObject(json_body),
+					Request.Method.POST, selected_url, new JSONObject(json_body),
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(final JSONObject response) 
@@ -238,8 +237,7 @@ public void sendJavascript(String str)
 				public Map<String, String> getHeaders() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();
 					try {
-						JSONObject obj;
-						obj = new JSONObject(request.get("header").toString());
+						JSONObject obj = new JSONObject(request.get("header").toString());
 						params.put("Authorization", obj.getString("Authorization"));
 						params.put("Content-Type", obj.getString("Content-Type"));
 						params.put("Accept", obj.getString("Accept"));

@@ -68,8 +68,7 @@ public class Util {
 	public static long getSyncTime(Context ctx)
 	{
 		 SharedPreferences settings = ctx.getSharedPreferences("time",Context.MODE_PRIVATE);
-	     long sync_time = settings.getLong("synctime", -1);
-	     return sync_time;
+	     return settings.getLong("synctime", -1);
 	}
 	
 	public static void updateSyncTime(Context ctx)
@@ -92,16 +91,14 @@ public class Util {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		
-	    long from_Time = cal.getTimeInMillis();
-	    return from_Time;
+	    return cal.getTimeInMillis();
 	}
 	
 	public static boolean getWifiStatus(Context ctx)
 	{
 	    SharedPreferences settings = ctx.getSharedPreferences("time",Context.MODE_PRIVATE);
 	        
-		boolean wifistatus=settings.getBoolean("wifi",false);
-		return wifistatus;
+		return settings.getBoolean("wifi",false);
 	}
 	
 	public static void startSync(Context ctx)
@@ -142,8 +139,7 @@ public class Util {
 	{
 	    SharedPreferences settings = ctx.getSharedPreferences("time",Context.MODE_PRIVATE);
 	    long sync_date = settings.getLong("synclastdate", -1);
-		String date=getDate(sync_date, "dd/MM/yyyy HH:mm:ss.SSS");
-		return date;
+		return getDate(sync_date, "dd/MM/yyyy HH:mm:ss.SSS");
 	}
 	
 	public static void updateWifiStatus(Context ctx,boolean status)
