@@ -70,7 +70,7 @@ public class SMAPPDatabaseTemp {
 		private static DataBaseHelperTemp mInstance = null;
 
 		private DataBaseHelperTemp(Context context) {
-			super(context, DB_NAME, null, 2);
+			super(context, DB_NAME, null, DATABASE_VERSION);
 			this.myContext = context;
 		}
 
