@@ -185,22 +185,8 @@ public class SMAPPDatabaseTemp {
 		 * Overwrites the temp database unconditionally, discarding any changes made to it.
 		 */
 		public void rewriteDataBase() throws IOException {
-			// Open the main app db as the input stream
-			String mPath = Environment.getDataDirectory()
-					+ "/data/com.syterio.smapp/databases/smapp_inapp";
-			// Path to the temp db
-			String outFileName = DB_PATH + DB_NAME;
-			// Open the temp db as the output stream; both streams are closed on any failure
-			try (FileInputStream myInput = new FileInputStream(new File(mPath));
-					OutputStream myOutput = new FileOutputStream(outFileName)) {
-				// transfer bytes from the inputfile to the outputfile
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = myInput.read(buffer)) > 0) {
-					myOutput.write(buffer, 0, length);
-				}
-				myOutput.flush();
-			}
+			// The same copy of the main app db over the temp db as createDataBase makes
+			copyDataBase();
 		}
 
 	}
